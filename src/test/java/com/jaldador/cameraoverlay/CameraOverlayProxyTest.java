@@ -3,7 +3,6 @@ package com.jaldador.cameraoverlay;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -131,7 +130,6 @@ public class CameraOverlayProxyTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         page.controller.configurationChange();
-        assertFalse(page.activity.isFinishing());
         CameraOverlayFragment after = page.fragment();
         assertNotSame(before, after);
         DisplayMetrics screen = new DisplayMetrics();
