@@ -148,7 +148,10 @@ public final class CameraOverlayFragment extends Fragment {
 
     public void takePicture(final OnPictureTakenListener getPictureListener) {
         // The listener receives the absolute path only after the bytes are fully written; on any
-        // write failure it is not called.
+        // write failure it is not called. Nothing is taken while the camera source failed to start.
+        if (mCameraSource == null) {
+            return;
+        }
         mCameraSource.takePicture(null, new CameraSource.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] bytes) {
@@ -160,10 +163,14 @@ public final class CameraOverlayFragment extends Fragment {
                 } else {
                     try {
                         FileOutputStream fos = new FileOutputStream(pictureFile);
-                        fos.write(bytes);
-                        fos.close();
+                        try {
+                            fos.write(bytes);
+                        } finally {
+                            fos.close();
+                        }
                         getPictureListener.onPictureTaken(pictureFile.getAbsolutePath());
                     } catch (FileNotFoundException e) {
+                        Log.e(TAG, "Could not open picture file. Error:" + e.getMessage());
                     } catch (IOException e) {
                         Log.e(TAG, "Could not write picture to file. Error:"
                                 + e.getMessage());
@@ -345,8 +352,8 @@ public final class CameraOverlayFragment extends Fragment {
     }
 
     public void setCameraSize(int width, int height) {
-        this.mHeight = width;
-        this.mWidth = height;
+        this.mWidth = width;
+        this.mHeight = height;
     }
 
     public void setOnLoadListener(CameraSourcePreview.OnLoadListener onLoadListener) {

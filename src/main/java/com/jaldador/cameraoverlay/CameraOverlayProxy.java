@@ -192,6 +192,10 @@ public class CameraOverlayProxy extends CordovaPlugin implements CameraSourcePre
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier queued stop may have removed the camera already.
+                    if (mCamera == null) {
+                        return;
+                    }
                     FragmentManager fragmentManager = cordova.getActivity().getFragmentManager();
                     FragmentTransaction trans = fragmentManager.beginTransaction();
                     trans.remove(mCamera);
@@ -312,8 +316,8 @@ public class CameraOverlayProxy extends CordovaPlugin implements CameraSourcePre
                 options.inSampleSize = (int) sampleSize;
                 bitMapImage = BitmapFactory.decodeFile(filePath, options);
                 break;
-            } catch (Exception ex) {
-                sampleSize = sampleSize * 2;
+            } catch (Exception | OutOfMemoryError ex) {
+                sampleSize = Math.max(sampleSize, 1) * 2;
             }
         }
         Matrix matrix90 = new Matrix();

@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The camera settings that CameraSource picks from those the camera supports. */
@@ -21,7 +22,7 @@ public class CameraSourceTest {
         page.exec("startCamera", "[0, 0, \"back\"]");
         page.createSurface();
 
-        // The 320x470 screen asks for 470x320 at 30 fps; Robolectric's camera has 320x240 and
+        // The 320x470 screen asks for 320x470 at 30 fps; Robolectric's camera has 320x240 and
         // 640x480, (15, 15) and (10, 30) fps, and only the "auto" focus mode.
         Camera.Parameters parameters = DeviceCamera.opened.getParameters();
         assertEquals(320, parameters.getPreviewSize().width);
@@ -36,5 +37,13 @@ public class CameraSourceTest {
                 Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         page.controller.resume();
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, DeviceCamera.opened.getParameters().getFocusMode());
+
+        // Turned, the 470x320 screen asks for 470x320, and a 480x320 size is the nearest.
+        shadowOf(parameters).addSupportedPreviewSize(480, 320);
+        RuntimeEnvironment.setQualifiers("+land");
+        page.controller.configurationChange();
+        page.createSurface();
+        assertEquals(480, DeviceCamera.opened.getParameters().getPreviewSize().width);
+        assertEquals(320, DeviceCamera.opened.getParameters().getPreviewSize().height);
     }
 }

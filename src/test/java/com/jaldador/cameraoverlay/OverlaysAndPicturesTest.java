@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -107,5 +108,12 @@ public class OverlaysAndPicturesTest {
         assertEquals(200, picture.getWidth());
         assertEquals(300, picture.getHeight());
         assertTrue(Color.blue(picture.getPixel(100, 150)) > 200);
+
+        // The camera cannot be opened again on resume: capture then takes nothing.
+        page.controller.pause();
+        ShadowCamera.clearCameraInfo();
+        page.controller.resume();
+        page.fragment().getView().findViewById(R.id.button_capture).performClick();
+        assertEquals(events.size(), page.events(listener).size());
     }
 }
