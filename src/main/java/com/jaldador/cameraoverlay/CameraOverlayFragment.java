@@ -48,7 +48,7 @@ public final class CameraOverlayFragment extends Fragment {
      * Passed unchanged to setFacing; it is read once in createCameraSource, so setCameraSide must
      * be called before onActivityCreated.
      */
-    private int mCameraPosition = 1;
+    private int mCameraPosition = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private CameraSourcePreview.OnLoadListener mOnLoadListener;
     private OnPictureTakenListener mOnPictureTakenListener;
     private OnDenyPermissions mOnDenyPermissions;

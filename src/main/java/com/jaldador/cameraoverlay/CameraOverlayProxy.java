@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.Build;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -130,7 +131,7 @@ public class CameraOverlayProxy extends CordovaPlugin implements CameraSourcePre
                     try {
                         DisplayMetrics realMetrics = new DisplayMetrics();
                         int screenWidth, screenHeight;
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             cordova.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
                         } else {
                             cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
@@ -139,9 +140,9 @@ public class CameraOverlayProxy extends CordovaPlugin implements CameraSourcePre
                         screenWidth = realMetrics.widthPixels;
                         screenHeight = realMetrics.heightPixels;
                         String cameraSide = cameraOptions.optString(2);
-                        // Any value but exactly "back" selects side 1, including a missing third
-                        // argument.
-                        int side = !("back".equals(cameraSide)) ? 1 : 0;
+                        // Any value but exactly "back" selects the front camera, including a missing
+                        // third argument.
+                        int side = !("back".equals(cameraSide)) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                         mCamera.setCameraSide(side);
                         mCamera.setCameraSize(screenWidth, screenHeight);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, screenHeight);
