@@ -105,8 +105,8 @@ public final class CameraOverlayFragment extends Fragment {
                 mainResources.getIdentifier("gifOverlay", "id", getActivity().getPackageName());
         // The layout must contain these ids with these exact view types, or findViewById returns
         // null or the cast fails.
-        mPreview = (CameraSourcePreview) getView().findViewById(previewID);
-        mGraphicOverlay = (GraphicOverlay) getView().findViewById(gifOverlayID);
+        mPreview = getView().findViewById(previewID);
+        mGraphicOverlay = getView().findViewById(gifOverlayID);
 
         // A load listener set after this point is stored but never reaches the preview.
         if (mOnLoadListener != null) {
@@ -119,7 +119,7 @@ public final class CameraOverlayFragment extends Fragment {
                 mainResources.getIdentifier("button_capture", "id", getActivity().getPackageName());
         int buttonCancelID =
                 mainResources.getIdentifier("button_cancel", "id", getActivity().getPackageName());
-        Button buttonCapture = (Button) getView().findViewById(buttonCaptureID);
+        Button buttonCapture = getView().findViewById(buttonCaptureID);
         buttonCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public final class CameraOverlayFragment extends Fragment {
             }
         });
 
-        Button buttonCancel = (Button) getView().findViewById(buttonCancelID);
+        Button buttonCancel = getView().findViewById(buttonCancelID);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
