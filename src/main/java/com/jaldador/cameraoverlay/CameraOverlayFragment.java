@@ -146,7 +146,7 @@ public final class CameraOverlayFragment extends Fragment {
         }
     }
 
-    public void takePicture(final OnPictureTakenListener getPictureListener) {
+    public void takePicture(final OnPictureTakenListener pictureListener) {
         // The listener receives the absolute path only after the bytes are fully written; on any
         // write failure it is not called. Nothing is taken while the camera source failed to start.
         if (mCameraSource == null) {
@@ -168,7 +168,7 @@ public final class CameraOverlayFragment extends Fragment {
                         } finally {
                             fos.close();
                         }
-                        getPictureListener.onPictureTaken(pictureFile.getAbsolutePath());
+                        pictureListener.onPictureTaken(pictureFile.getAbsolutePath());
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Could not open picture file. Error:" + e.getMessage());
                     } catch (IOException e) {
@@ -196,8 +196,8 @@ public final class CameraOverlayFragment extends Fragment {
         // same name, and the later write overwrites the earlier file.
         String timeStamp = new SimpleDateFormat("dd_MM_yyyy_HHmm_ss",
                 Locale.getDefault()).format(new Date());
-        String mImageName="camerapreview_"+ timeStamp +".jpg";
-        return (new File(mediaStorageDir.getPath() + File.separator + mImageName));
+        String imageName="camerapreview_"+ timeStamp +".jpg";
+        return (new File(mediaStorageDir.getPath() + File.separator + imageName));
     }
 
     /**
@@ -344,11 +344,11 @@ public final class CameraOverlayFragment extends Fragment {
         if (!isAdded()) {
             throw new IllegalStateException("Tried to set the overlay resource before camera has bee fully loaded");
         }
-        OverlayGraphic gif = new OverlayGraphic(mGraphicOverlay);
-        gif.updateResource(bitmap);
+        OverlayGraphic overlayGraphic = new OverlayGraphic(mGraphicOverlay);
+        overlayGraphic.updateResource(bitmap);
         // Clearing first keeps exactly one overlay graphic on screen.
         mGraphicOverlay.clear();
-        mGraphicOverlay.add(gif);
+        mGraphicOverlay.add(overlayGraphic);
     }
 
     public void setCameraSize(int width, int height) {

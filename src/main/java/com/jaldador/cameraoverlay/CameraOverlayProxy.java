@@ -147,14 +147,14 @@ public class CameraOverlayProxy extends CordovaPlugin implements CameraSourcePre
                         mCamera.setCameraSize(screenWidth, screenHeight);
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, screenHeight);
 
-                        Resources App_R = cordova.getActivity().getResources();
-                        int resource_Id = App_R.getIdentifier("fast_lane_container", "layout", cordova.getActivity().getPackageName());
+                        Resources appResources = cordova.getActivity().getResources();
+                        int containerLayoutID = appResources.getIdentifier("fast_lane_container", "layout", cordova.getActivity().getPackageName());
 
                         ViewGroup root = (ViewGroup) webView.getView().getRootView();
                         // Inflating against the root without attaching it gives the container
                         // layout params of the root's type. It is then added at index -1, at the
                         // end, so it sits above the web view.
-                        mContainerView = (FrameLayout) LayoutInflater.from(cordova.getActivity()).inflate(resource_Id, root, false);
+                        mContainerView = (FrameLayout) LayoutInflater.from(cordova.getActivity()).inflate(containerLayoutID, root, false);
                         mContainerView.setLayoutParams(params);
                         FrameLayout c = (FrameLayout) webView.getView().getRootView();
                         c.addView(mContainerView, -1);
