@@ -19,7 +19,7 @@ public class MainActivityTest {
     @Test
     public void startsOnTheStartPageWithTheCameraOverlayPlugin() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SystemWebView webView = (SystemWebView) activity.findViewById(100);
+        SystemWebView webView = activity.findViewById(100);
 
         assertEquals("file:///android_asset/www/index.html", shadowOf((WebView) webView).getLastLoadedUrl());
         assertTrue(webView.getCordovaWebView().getPluginManager().getPlugin("CameraOverlay") instanceof CameraOverlayProxy);

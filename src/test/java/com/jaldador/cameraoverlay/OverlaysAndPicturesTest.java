@@ -44,7 +44,7 @@ public class OverlaysAndPicturesTest {
 
     /** The colour at the middle of what the camera screen's overlay shows. */
     private int overlayMiddle() {
-        GraphicOverlay overlay = (GraphicOverlay) page.fragment().getView().findViewById(R.id.gifOverlay);
+        GraphicOverlay overlay = page.fragment().getView().findViewById(R.id.gifOverlay);
         Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(shown));
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);

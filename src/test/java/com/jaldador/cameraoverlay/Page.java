@@ -54,7 +54,7 @@ class Page {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        webView = (SystemWebView) activity.findViewById(100);
+        webView = activity.findViewById(100);
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
         secret = Integer.parseInt(prompt("", "gap_init:0"));
     }
@@ -113,7 +113,7 @@ class Page {
 
     /** The system creates the preview's surface. */
     void createSurface() {
-        CameraSourcePreview preview = (CameraSourcePreview) fragment().getView().findViewById(R.id.preview);
+        CameraSourcePreview preview = fragment().getView().findViewById(R.id.preview);
         SurfaceView surfaceView = (SurfaceView) preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surfaceView.getHolder());
